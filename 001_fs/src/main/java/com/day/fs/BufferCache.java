@@ -549,12 +549,16 @@ final class BufferCache {
              while (true) {
                  try {
                      Block block = (Block) writesQueue.dequeue();
-                     block.flush();
-                     cache.writeBlockOps++;
-                     cache.putBlock(block);
-                     // The counter drops only after putBlock, so a waiter in waitAllWritten
-                     // resumes once the block is back on the free list.
-                     writesOutstanding.decrement();
+                     try {
+                         block.flush();
+                         cache.writeBlockOps++;
+                     } finally {
+                         // Also when the write fails: the block (still dirty) goes back and the
+                         // counter drops only after putBlock, so a waiter in waitAllWritten
+                         // resumes once the block is back on the free list.
+                         cache.putBlock(block);
+                         writesOutstanding.decrement();
+                     }
                  } catch (InterruptedException e) {
                      // An interrupt ends the thread only once the queue is closed. Other failures
                      // are printed and the loop goes on.

@@ -588,6 +588,9 @@ public final class FileSystem {
                     last = dente;
                 }
                 break;
+            } else if (next_sep == last_sep) {
+                // An empty segment, as in "a//b", is skipped as getInode does.
+                last_sep++;
             } else {
                 // descent
                 Inode dente;
@@ -1107,6 +1110,11 @@ public final class FileSystem {
             newfile.link(getName(newpath), oldfile);
             // if we come here, the link was working, unlink old entry
             unlink(oldpath);
+            // A moved directory's ".." names its new parent.
+            if (oldfile.isDirectory()) {
+                oldfile.unlink("..");
+                oldfile.link("..", newfile);
+            }
         } finally {
             if (newfile != null) {
                 putInode(newfile);

@@ -99,7 +99,7 @@ public final class FileSystemCheck {
         
         // Example: 100 blocks of 512 bytes give 51200; any other reported size records a
         // repairable size error.
-        long realSize = this.fs.blocks() * this.fs.blockSize();
+        long realSize = (long) this.fs.blocks() * this.fs.blockSize();
         if (realSize != this.fs.size()) {
             // file system's reported size does not match the size computed from its blocks
             onFileSystemSizeWrong(realSize, this.fs.size());

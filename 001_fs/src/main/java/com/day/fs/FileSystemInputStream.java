@@ -45,6 +45,9 @@ public class FileSystemInputStream extends InputStream {
             throws FileNotFoundException, IOException {
         Inode inode = fs.getInode(name, true);
         if (inode == null || inode.type != 1) {
+            if (inode != null) {
+                fs.putInode(inode);
+            }
             throw new FileNotFoundException("Not a file: " + name);
         }
         init(fs, inode);

@@ -283,8 +283,9 @@ class Inode {
             count = size - position;
         }
         Block block = getBlock(position);
-        // A position with no allocated block reads as zeros.
+        // A position with no allocated block reads as zeros, up to the end of that block.
         if (block == null) {
+            count = Math.min(count, fs.blockSize() - (position & fs.mask()));
             byte[] empty = new byte[count];
             System.arraycopy(empty, 0, data, pos, count);
             return count;

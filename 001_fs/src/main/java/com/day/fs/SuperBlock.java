@@ -110,6 +110,11 @@ class SuperBlock {
      * @throws IOException on error
      */
     protected void store() throws IOException {
+        // Blocks allocated but never written (or freed before) still count: the host file covers
+        // them all, as FileSystemCheck expects.
+        if (fs.size() < (long) blocks * fs.blockSize()) {
+            fs.setSize((long) blocks * fs.blockSize());
+        }
         // The field at ofs_size receives the block size.
         header.setInt(ofs_size, fs.blockSize());
         header.setInt(ofs_blocks, blocks);

@@ -325,9 +325,9 @@ public class MgnlPropertySettingContentDecorator extends PropertyAndChildWrappin
             }
             if (recursiveDown) {
                 List<NodeIterator> iters = new ArrayList<>();
-                iters.add(nodeToModify.getNodes());
+                iters.add(sysSession.getNode(destAbsPath).getNodes());
                 while (!iters.isEmpty()) {
-                    final List<NodeIterator> tmp = updateChildren(nodeToModify.getPath(), destAbsPath, iters, updateDate);
+                    final List<NodeIterator> tmp = updateChildren(srcAbsPath, destAbsPath, iters, updateDate);
                     iters.clear();
                     iters.addAll(tmp);
                 }

@@ -2,12 +2,16 @@ package info.magnolia.jcr.wrapper;
 
 import static org.mockito.Mockito.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.same;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
 
 import info.magnolia.context.MgnlContext;
 import info.magnolia.context.SystemContext;
+import info.magnolia.objectfactory.Components;
 import info.magnolia.test.ComponentsTestUtil;
 
 import java.util.Calendar;
@@ -15,6 +19,7 @@ import java.util.Calendar;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.Workspace;
 import javax.jcr.nodetype.NodeType;
 
 import org.junit.After;
@@ -22,10 +27,12 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.google.inject.Guice;
+
 public class LastUpdateContentDecoratorTest {
 
     private SystemContext ctx;
-    private LastUpdateContentDecorator decorator;
+    private MgnlPropertySettingContentDecorator decorator;
 
     @Before
     public void setUp() {
@@ -33,7 +40,7 @@ public class LastUpdateContentDecoratorTest {
         // The op reads its session through the static context, so the mock must be installed
         // before it runs.
         MgnlContext.setInstance(ctx);
-        decorator = new LastUpdateContentDecorator();
+        decorator = new MgnlPropertySettingContentDecorator();
     }
 
     @After
@@ -54,39 +61,42 @@ public class LastUpdateContentDecoratorTest {
 
         Session session = mock(Session.class);
         when(ctx.getJCRSession(workspaceName)).thenReturn(session);
+        Workspace workspace = mock(Workspace.class);
+        when(session.getWorkspace()).thenReturn(workspace);
+        when(workspace.getName()).thenReturn(workspaceName);
+        // save() reaches the system context through the components.
+        Components.setInjector(Guice.createInjector(binder -> binder.bind(SystemContext.class).toInstance(ctx)));
 
-
-        // The path points at a mgnl:content node one level below a mgnl:user node, and the test
-        // expects the timestamp to land on that parent user node rather than on the node at the
-        // given path.
+        // The path points at a mgnl:content node one level below a mgnl:user node. A mgnl:content
+        // node ends the upward walk, so the update is queued for the node at the given path and the
+        // user node is left alone.
         Node groupNode = mock(Node.class);
-        when(session.getNode("/admin/jim-beam/groups")).thenReturn(groupNode);
-        when(session.itemExists("/admin/jim-beam/groups")).thenReturn(true);
+        when(session.getNode(destAbsPath)).thenReturn(groupNode);
+        when(session.itemExists(destAbsPath)).thenReturn(true);
+        when(session.nodeExists(destAbsPath)).thenReturn(true);
+        when(groupNode.getPath()).thenReturn(destAbsPath);
         when(groupNode.getDepth()).thenReturn(3);
+        when(groupNode.getSession()).thenReturn(session);
+        when(groupNode.isNodeType("mgnl:content")).thenReturn(true);
+        when(groupNode.isNodeType("mgnl:lastModified")).thenReturn(true);
         NodeType mgnlContentNT = mock(NodeType.class);
         when(groupNode.getPrimaryNodeType()).thenReturn(mgnlContentNT);
-        when(groupNode.getSession()).thenReturn(session);
         when(mgnlContentNT.getName()).thenReturn("mgnl:content");
         Node jimBeamNode = mock(Node.class);
-        when(jimBeamNode.getSession()).thenReturn(session);
         when(groupNode.getParent()).thenReturn(jimBeamNode);
-        when(jimBeamNode.getDepth()).thenReturn(2);
-        NodeType mgnlUserNT = mock(NodeType.class);
-        when(mgnlUserNT.getName()).thenReturn("mgnl:user");
-        when(jimBeamNode.getPrimaryNodeType()).thenReturn(mgnlUserNT);
-        when(jimBeamNode.isNodeType("mgnl:lastModified")).thenReturn(true);
 
-        LastUpdateContentDecorator.ChangeLastUpdateDateOp op = decorator.new ChangeLastUpdateDateOp(workspaceName, username, destAbsPath, newValue, recursive);
+        MgnlPropertySettingContentDecorator.ChangeLastUpdateDateOp op = decorator.new ChangeLastUpdateDateOp(workspaceName, username, destAbsPath, newValue, recursive);
 
         op.exec();
 
-        // The author written is "not available", not the username handed to the op.
-        verify(jimBeamNode).setProperty("mgnl:lastModifiedBy", "not available");
-        // The timestamp is matched with any Calendar, so the test does not depend on which
-        // instance the op writes.
-        verify(jimBeamNode).setProperty(same("mgnl:lastModified"), any(Calendar.class));
+        // The op only queues the update; saving the decorated session applies it.
+        verify(groupNode, never()).setProperty(same("mgnl:lastModified"), any(Calendar.class));
+        decorator.wrapSession(session).save();
 
-
+        verify(groupNode).setProperty("mgnl:lastModifiedBy", username);
+        verify(groupNode).setProperty("mgnl:lastModified", newValue);
+        verify(session, times(2)).save();
+        verifyNoInteractions(jimBeamNode);
     }
 
     @Test

@@ -1,0 +1,299 @@
+package com.day.fs;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.*;
+import org.junit.rules.*;
+
+/** One test per job F1-F13 of the file system, through its public calls. */
+public class FileSystemJobsTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public Timeout timeout = Timeout.seconds(60);
+
+    String name;
+    FileSystem fs;
+
+    @Before public void setUp() throws IOException {
+        name = new File(tmp.getRoot(), "host.fs").getPath();
+        fs = FileSystem.format(name, 512, 0, 0);
+    }
+
+    @After public void tearDown() throws IOException {
+        if (fs != null) fs.close();
+    }
+
+    static void write(FileSystem fs, String path, byte[] data, boolean append) throws IOException {
+        try (OutputStream out = fs.getOutputStream(path, append)) { out.write(data); }
+    }
+
+    static byte[] read(FileSystem fs, String path) throws IOException {
+        try (InputStream in = fs.getInputStream(path)) { return in.readAllBytes(); }
+    }
+
+    static Set<String> names(FileSystem fs, String dir) throws IOException {
+        Set<String> s = new TreeSet<>();
+        for (DirEnt d : fs.getdents(dir)) s.add(d.name);
+        return s;
+    }
+
+    static byte[] bytes(String s) { return s.getBytes(StandardCharsets.UTF_8); }
+
+    FileSystem reopen() throws IOException {
+        fs.close();
+        fs = null;
+        return fs = FileSystem.open(name);
+    }
+
+    @Test public void f1FormatNormalisesAndLimitsTheBlockSize() throws IOException {
+        assertEquals(512, fs.blockSize());
+        assertTrue(FileSystem.isFileSystem(name));
+        String other = new File(tmp.getRoot(), "b.fs").getPath();
+        FileSystem f = FileSystem.format(other, 1000, 0, 0);
+        assertEquals(512, f.blockSize());
+        f.close();
+        assertEquals(32, FileSystem.format(other, 32, 0, 0).blockSize());
+        assertEquals(32768, FileSystem.format(other, 32768, 0, 0).blockSize());
+        for (int bad : new int[] {31, 32769}) {
+            try { FileSystem.format(other, bad, 0, 0); fail("block size " + bad); }
+            catch (IllegalArgumentException expected) { }
+        }
+    }
+
+    @Test public void f2OpenChecksAndTellsAFileSystemFromAnotherFile() throws IOException {
+        write(fs, "/f", bytes("kept"), false);
+        fs.close();
+        fs = FileSystem.open(name, true, 10, 100);
+        assertEquals(10, fs.getInitialCapacity());
+        assertEquals(100, fs.getMaximumCapacity());
+        assertArrayEquals(bytes("kept"), read(fs, "/f"));
+        File text = tmp.newFile("text.txt");
+        try (Writer w = new FileWriter(text)) { w.write("just some text, no file system at all"); }
+        assertFalse(FileSystem.isFileSystem(text.getPath()));
+        assertFalse(FileSystem.isFileSystem(new File(tmp.getRoot(), "missing").getPath()));
+        try { FileSystem.open(text.getPath()); fail(); } catch (IOException expected) { }
+        try { FileSystem.open(tmp.newFile("empty").getPath()); fail(); }
+        catch (IOException e) { assertEquals("not a valid file system", e.getMessage()); }
+    }
+
+    @Test public void f3ReadsAReadOnlyImageFromAStream() throws IOException {
+        fs.mkdir("/d");
+        write(fs, "/d/f", bytes("image data"), false);
+        fs.close();
+        fs = FileSystem.open(new FileInputStream(name));
+        assertEquals("-", fs.getRepositoryName());
+        assertEquals(new TreeSet<>(Arrays.asList(".", "..", "f")), names(fs, "/d"));
+        assertArrayEquals(bytes("image data"), read(fs, "/d/f"));
+        write(fs, "/new", bytes("refused"), false);
+        try { fs.close(); fail("image written"); } catch (IOException expected) { } finally { fs = null; }
+        try { FileSystem.open(new ByteArrayInputStream(bytes("no file system"))); fail(); }
+        catch (IOException expected) { }
+    }
+
+    @Test public void f4DirectoriesAreMadeListedAndRemovedOnlyWhenEmpty() throws IOException {
+        assertTrue(fs.mkdir("/a/b/c"));
+        assertTrue(fs.mkdir("/a/b"));
+        assertEquals(new TreeSet<>(Arrays.asList(".", "..", "b")), names(fs, "/a"));
+        assertEquals(0, fs.getdents("/missing").length);
+        assertFalse(fs.rmdir("/a/b"));
+        assertTrue(fs.rmdir("/a/b/c"));
+        assertTrue(fs.rmdir("/a/b"));
+        assertNull(fs.stat("/a/b"));
+        write(fs, "/a/f", bytes("x"), false);
+        assertFalse(fs.mkdir("/a/f/g"));
+        try { fs.rmdir("/a/f"); fail(); } catch (IOException expected) { }
+        try { fs.rmdir("/a/none"); fail(); } catch (FileNotFoundException expected) { }
+    }
+
+    @Test public void f5StreamsTruncateAppendAndSpanAllBlockKinds() throws IOException {
+        byte[] big = new byte[200_000]; // 512-byte blocks: direct up to 61440, indirect up to 126976
+        new Random(5).nextBytes(big);
+        write(fs, "/big", big, false);
+        assertArrayEquals(big, read(fs, "/big"));
+        write(fs, "/big", bytes("ab"), false);
+        write(fs, "/big", bytes("cd"), true);
+        assertArrayEquals(bytes("abcd"), read(fs, "/big"));
+        write(fs, "/big", big, true);
+        assertEquals(200_004, fs.stat("/big").size);
+        assertArrayEquals(big, Arrays.copyOfRange(reopen().getInputStream("/big").readAllBytes(), 4, 200_004));
+        assertFalse(FileSystemCheck.scan(fs).hasErrors());
+        try { fs.getInputStream("/none"); fail(); } catch (FileNotFoundException expected) { }
+    }
+
+    @Test public void f6UserFileReadsAndWritesAtPositions() throws IOException {
+        UserFile f = fs.creat("/u");
+        f.write(bytes("hello world"));
+        assertEquals(11, f.getFilePointer());
+        f.seek(6);
+        f.write(bytes("there"));
+        f.seek(0);
+        byte[] b = new byte[20];
+        assertEquals(11, f.read(b));
+        assertEquals("hello there", new String(b, 0, 11, StandardCharsets.UTF_8));
+        assertEquals(-1, f.read());
+        f.close();
+        try { f.read(); fail(); } catch (IOException expected) { }
+
+        UserFile r = fs.open("/u", "r");
+        assertEquals(11, r.length());
+        assertEquals('h', r.read());
+        try { r.write(1); fail("mode r wrote"); } catch (IOException expected) { }
+        r.close();
+        UserFile rw = fs.open(new FileRef(fs.stat("/u").inode, 6), "rw");
+        assertEquals(6, rw.getFilePointer());
+        rw.write(bytes("THERE!"));
+        rw.close();
+        assertArrayEquals(bytes("hello THERE!"), read(fs, "/u"));
+        assertEquals(0, fs.creat("/u").length()); // creat truncates (its UserFile is left open)
+        fs.mkdir("/d");
+        try { fs.open("/d", "r"); fail(); } catch (FileNotFoundException expected) { }
+        try { fs.creat("/d"); fail(); } catch (FileNotFoundException expected) { }
+    }
+
+    @Test public void f7StatFollowsLinksAndLstatDoesNot() throws IOException {
+        write(fs, "/f", bytes("12345"), false);
+        fs.mkdir("/d");
+        fs.symlink("/f", "/s");
+        Stat st = fs.stat("/f");
+        assertEquals(Stat.FILE, st.mode);
+        assertEquals(5, st.size);
+        assertEquals(1, st.links);
+        assertEquals(Stat.DIRECTORY, fs.stat("/d").mode);
+        assertEquals(st.inode, fs.stat("/s").inode);
+        assertEquals(Stat.SYMLINK, fs.lstat("/s").mode);
+        assertNull(fs.stat("/none"));
+        assertNull(fs.lstat("/none"));
+    }
+
+    @Test public void f8HardAndSymbolicLinks() throws IOException {
+        fs.mkdir("/d");
+        write(fs, "/d/f", bytes("linked"), false);
+        fs.link("/d/f", "/g");
+        assertEquals(2, fs.stat("/g").links);
+        assertEquals(fs.stat("/d/f").inode, fs.stat("/g").inode);
+        fs.symlink("/d", "/ld");
+        assertEquals("/d", fs.readlink("/ld"));
+        assertNull(fs.readlink("/g"));
+        assertArrayEquals(bytes("linked"), read(fs, "/ld/f"));
+        write(fs, "/ld/h", bytes("through"), false);
+        assertArrayEquals(bytes("through"), read(fs, "/d/h"));
+        try { fs.symlink("/g", "/ld"); fail(); } catch (IOException expected) { }
+        try { fs.symlink("/none", "/l2"); fail(); } catch (FileNotFoundException expected) { }
+        try { fs.link("/none", "/l3"); fail(); } catch (FileNotFoundException expected) { }
+        fs.unlink("/d/f");
+        assertArrayEquals(bytes("linked"), read(fs, "/g"));
+        assertEquals(1, fs.stat("/g").links);
+        fs.sync();
+        assertFalse(FileSystemCheck.scan(fs).hasErrors());
+    }
+
+    @Test public void f9UnlinkAndRenameCreatingParents() throws IOException {
+        write(fs, "/a", bytes("moving"), false);
+        write(fs, "/b", bytes("staying"), false);
+        fs.rename("/a", "/x/y/z");
+        assertNull(fs.stat("/a"));
+        assertArrayEquals(bytes("moving"), read(fs, "/x/y/z"));
+        try { fs.rename("/b", "/x/y/z"); fail(); } catch (IOException expected) { }
+        try { fs.rename("/none", "/c"); fail(); } catch (FileNotFoundException expected) { }
+        fs.unlink("/b");
+        assertNull(fs.stat("/b"));
+        fs.sync();
+        assertFalse(FileSystemCheck.scan(fs).hasErrors());
+    }
+
+    @Test public void f10TouchCreatesSetsTimeAndRefusesMissing() throws IOException {
+        fs.touch("/t");
+        assertEquals(Stat.FILE, fs.stat("/t").mode);
+        fs.touch("/t", 1234L, false);
+        assertEquals(1234L, reopen().stat("/t").lastModified);
+        long before = System.currentTimeMillis();
+        fs.touch("/t");
+        assertTrue(fs.stat("/t").lastModified >= before);
+        try { fs.touch("/none", -1, false); fail(); } catch (FileNotFoundException expected) { }
+    }
+
+    @Test public void f11SyncCloseReopenCountersAndLogging() throws IOException {
+        fs.enableLog(FileSystem.LOG_SYSCALLS | FileSystem.LOG_IOCALLS | FileSystem.LOG_BUFFERCACHE);
+        fs.mkdir("/d");
+        fs.disableLog(FileSystem.LOG_SYSCALLS | FileSystem.LOG_IOCALLS | FileSystem.LOG_BUFFERCACHE);
+        write(fs, "/d/f", new byte[3000], false);
+        fs.sync();
+        assertEquals(0, fs.getDirtyBlocks());
+        assertTrue(fs.getIOWrites() > 0 && fs.getWriteBlockOps() > 0 && fs.getBlockOps() > 0);
+        assertEquals(1000, fs.getSize());
+        assertEquals(1, fs.getVersion());
+        fs.resetCounters();
+        assertEquals(0, fs.getIOReads() + fs.getIOWrites() + fs.getBlockOps() + fs.getWriteBlockOps());
+        int used = fs.blocksUsed();
+        assertEquals("FileSystem(name=" + name + ", blockSize=512, totalBlocks=" + fs.blocks()
+                + ", blocksUsed=" + used + ")", fs.toString());
+        assertEquals((long) fs.blocks() * 512, fs.size());
+        reopen();
+        assertTrue(fs.getIOReads() > 0);
+        assertEquals(used, fs.blocksUsed());
+        assertEquals(3000, read(fs, "/d/f").length);
+    }
+
+    @Test public void f12CheckFindsAndRepairsDamage() throws IOException {
+        fs.mkdir("/d");
+        write(fs, "/d/f", bytes("1234"), false);
+        fs.symlink("/d/f", "/s");
+        fs.sync();
+        FileSystemCheck ok = FileSystemCheck.scan(fs);
+        assertFalse(ok.hasErrors());
+        assertTrue(ok.repairable());
+        assertEquals(2, ok.getDirectories());
+        assertEquals(1, ok.getFiles());
+        assertEquals(1, ok.getSymbolicLinks());
+        assertEquals(4 + fs.lstat("/s").size, ok.getUserData());
+        assertEquals(fs.blocksUsed(), ok.getBlocks());
+        int inode = fs.stat("/d/f").inode;
+        fs.close();
+        fs = null;
+
+        try (java.io.RandomAccessFile host = new java.io.RandomAccessFile(name, "rw")) { host.setLength(host.length() + 3 * 512); }
+        fs = FileSystem.open(name, false);
+        FileSystemCheck damaged = FileSystemCheck.scan(fs);
+        assertEquals(3, damaged.errors().length);
+        assertTrue(damaged.errors()[0].toString().contains("not used but not marked as free"));
+        assertTrue(damaged.repairable());
+        damaged.repair();
+        assertFalse(reopen().toString(), FileSystemCheck.scan(fs).hasErrors());
+        fs.close();
+        fs = null;
+
+        try (java.io.RandomAccessFile host = new java.io.RandomAccessFile(name, "rw")) { host.seek(inode * 512L); host.writeInt(77); }
+        fs = FileSystem.open(name, false);
+        FileSystemCheck broken = FileSystemCheck.scan(fs);
+        assertFalse(broken.repairable());
+        assertEquals("*** ERR: inode number " + inode + " invalid", broken.errors()[0].toString());
+        fs.close();
+        fs = null;
+        try { FileSystem.open(name); fail(); } catch (IOException e) { assertEquals("too badly damaged", e.getMessage()); }
+    }
+
+    @Test public void f13LockHeldWhileWritesArePendingReleasedAfter() throws Exception {
+        File lockFile = new File(tmp.getRoot(), "fs.lock");
+        FileLockHandler files = new FileLockHandler(lockFile);
+        AtomicInteger locks = new AtomicInteger(), unlocks = new AtomicInteger();
+        List<Boolean> heldFile = Collections.synchronizedList(new ArrayList<>());
+        fs.setLockHandler(new LockHandler() {
+            public void lock() { files.lock(); heldFile.add(lockFile.exists()); locks.incrementAndGet(); }
+            public void unlock() { files.unlock(); unlocks.incrementAndGet(); }
+        });
+        try { fs.setLockHandler(files); fail(); } catch (IllegalStateException expected) { }
+        write(fs, "/f", new byte[10_000], false);
+        fs.sync();
+        while (locks.get() == 0 || unlocks.get() != locks.get()) Thread.sleep(10);
+        assertFalse(heldFile.contains(false));
+        assertFalse(lockFile.exists());
+        fs.close();
+        fs = null;
+        assertEquals(unlocks.get(), locks.get());
+    }
+}
