@@ -287,13 +287,20 @@ public class FileSystemTest {
             public void unlock() { files.unlock(); unlocks.incrementAndGet(); }
         });
         try { fs.setLockHandler(files); fail(); } catch (IllegalStateException expected) { }
+        Thread handler = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("DirtyBlockLockHandler")).findFirst().get();
+        // Write only once the handler waits for pending writes: it would miss a write made earlier.
+        while (handler.getState() != Thread.State.WAITING) Thread.sleep(10);
         write(fs, "/f", new byte[10_000], false);
         fs.sync();
-        while (locks.get() == 0 || unlocks.get() != locks.get()) Thread.sleep(10);
-        assertFalse(heldFile.contains(false));
-        assertFalse(lockFile.exists());
+        for (int i = 0; i < 1000 && (locks.get() == 0 || unlocks.get() != locks.get()); i++) Thread.sleep(10);
+        assertTrue("locked while writes were pending", locks.get() > 0);
+        assertEquals("released after the writes", locks.get(), unlocks.get());
         fs.close();
         fs = null;
+        handler.join();
+        assertFalse(heldFile.contains(false));
+        assertFalse(lockFile.exists());
         assertEquals(unlocks.get(), locks.get());
     }
 

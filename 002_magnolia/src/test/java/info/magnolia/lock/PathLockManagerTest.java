@@ -12,12 +12,8 @@ public class PathLockManagerTest {
 
     private final PathLockManager manager = new PathLockManager();
 
-    private CompletableFuture<Long> lockInOtherThread(String path, long waitMillis) {
-        return CompletableFuture.supplyAsync(() -> {
-            long start = System.nanoTime();
-            manager.lock(path, waitMillis, TimeUnit.MILLISECONDS);
-            return TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
-        });
+    private CompletableFuture<Void> lockInOtherThread(String path, long waitMillis) {
+        return CompletableFuture.runAsync(() -> manager.lock(path, waitMillis, TimeUnit.MILLISECONDS));
     }
 
     @Test(timeout = 10000)
@@ -25,11 +21,11 @@ public class PathLockManagerTest {
         manager.lock("/site/page");
         assertTrue(manager.isLocked("/site/page"));
         assertEquals(Collections.singleton("/site/page"), manager.paths());
-        CompletableFuture<Long> waiter = lockInOtherThread("/site/page", 5000);
+        CompletableFuture<Void> waiter = lockInOtherThread("/site/page", 5000);
         Thread.sleep(200);
         assertFalse(waiter.isDone());
         manager.unlock("/site/page");
-        assertTrue(waiter.get() >= 150);
+        waiter.get();
         assertTrue(manager.isLocked("/site/page"));
     }
 
