@@ -60,8 +60,8 @@ final class BufferCache {
     /** number of block operations */
     private int blockOps;
     
-    /** number of write operations performed */
-    private int writeBlockOps;
+    /** number of write operations performed, counted by the writer thread */
+    private volatile int writeBlockOps;
 
     /**
      * Create a new <code>BufferCache</code> for the given
@@ -249,11 +249,18 @@ final class BufferCache {
                         writesQueue.enqueue(block);
                         continue;
                     } else {
-                        // re-attach the block
-                        cacheMap.remove(new Integer(block.number()));
+                        // re-attach the block; a mapping that is another block's stays
+                        cacheMap.remove(new Integer(block.number()), block);
                         block.attach(number);
                         if (load) {
-                            block.load();
+                            try {
+                                block.load();
+                            } catch (IOException e) {
+                                // The unmapped block goes back to the free list.
+                                block.detach();
+                                putBlock(block);
+                                throw e;
+                            }
                         }
                         // The mapping is added only after the load has succeeded.
                         cacheMap.put(key, block);
@@ -412,8 +419,10 @@ final class BufferCache {
      * @see #getSize()
      */
     void resetCounters() {
-        blockOps = 0;
-        writeBlockOps = 0;
+        synchronized (freeList) {
+            blockOps = 0;
+            writeBlockOps = 0;
+        }
     }
 
     /*---------------------------------------------------------< inner class >--+
@@ -551,7 +560,9 @@ final class BufferCache {
                      Block block = (Block) writesQueue.dequeue();
                      try {
                          block.flush();
-                         cache.writeBlockOps++;
+                         synchronized (cache.freeList) {
+                             cache.writeBlockOps++;
+                         }
                      } finally {
                          // Also when the write fails: the block (still dirty) goes back and the
                          // counter drops only after putBlock, so a waiter in waitAllWritten

@@ -31,9 +31,14 @@ public final class FileLockHandler implements LockHandler {
      */
     public void lock() {
         try {
-            // The result of createNewFile is ignored. If the file already exists, lock neither
-            // waits nor fails.
-            file.createNewFile();
+            // While another holder's lock file exists, lock waits for it to be deleted.
+            while (!file.createNewFile()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    log.debug("lock: Interrupted waiting for lock file " + file.getPath());
+                }
+            }
         } catch (IOException e) {
             log.warn("Problems creating lock file "
                     + file.getPath(), e);

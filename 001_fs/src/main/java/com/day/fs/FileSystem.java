@@ -203,6 +203,10 @@ public final class FileSystem {
             // device is closed before the error is thrown.
             fs.file.close();
             throw new IOException("not a valid file system");
+        } catch (IOException | RuntimeException e) {
+            // Any other failure to open closes the device as well.
+            fs.file.close();
+            throw e;
         }
     }
 
@@ -363,7 +367,7 @@ public final class FileSystem {
             bufferCache.setInitialCapacity(initialCacheCapacity);
         }
         if (maximumCacheCapacity > 0) {
-            bufferCache.setMaximumCapacity(initialCacheCapacity);
+            bufferCache.setMaximumCapacity(maximumCacheCapacity);
         }
     }
 

@@ -601,6 +601,7 @@ public final class FileSystemCheck {
                 // follow the chain of entry blocks
                 while (nextBlock != 0) {
                     Block entryBlock = FileSystemCheck.this.fs.getBlock(nextBlock);
+                    boolean visited = FileSystemCheck.this.blockMap.contains(new Integer(nextBlock));
                     // Called before the null test so a missing entry block is recorded as not
                     // found; the chain then stops. Entry blocks link to the next entry through the
                     // int at offset 0.
@@ -608,8 +609,9 @@ public final class FileSystemCheck {
                     if (entryBlock == null) {
                         break;
                     }
-                    // The link is read before the block is put back.
-                    nextBlock = entryBlock.getInt(0);
+                    // The link is read before the block is put back. A block visited before, as
+                    // in a chain damaged into a loop, ends the chain.
+                    nextBlock = visited ? 0 : entryBlock.getInt(0);
                     FileSystemCheck.this.fs.putBlock(entryBlock);
                 }
             }
@@ -681,13 +683,14 @@ public final class FileSystemCheck {
             while (nextBlock != 0) {
                 // get next extension block
                 block = FileSystemCheck.this.fs.getBlock(nextBlock);
+                boolean visited = FileSystemCheck.this.blockMap.contains(new Integer(nextBlock));
                 // A missing extension block is recorded by visitExtensionBlock, and the chain
-                // stops there.
+                // stops there, as it does at a block visited before.
                 visitExtensionBlock(nextBlock, block);
                 if (block == null) {
                     return;
                 }
-                nextBlock = block.getInt(4);
+                nextBlock = visited ? 0 : block.getInt(4);
                 FileSystemCheck.this.fs.putBlock(block);
             }
         }

@@ -275,6 +275,19 @@ public class FileSystemTest {
         fs.close();
         fs = null;
         try { FileSystem.open(name); fail(); } catch (IOException e) { assertEquals("too badly damaged", e.getMessage()); }
+
+        fs = FileSystem.format(name, 512, 0, 0);
+        write(fs, "/looped", bytes("1"), false);
+        Inode root = fs.getInode("/", true);
+        Inode.FileNameLister lister = root.new FileNameLister();
+        root.accept(lister);
+        fs.putInode(root);
+        // an entry chain damaged into a loop on itself
+        Block entry = fs.getBlock(((DirectoryEntry) lister.getFileMap().values().iterator().next()).header());
+        entry.setInt(0, entry.number());
+        fs.putBlock(entry);
+        fs.sync();
+        assertTrue(Arrays.toString(FileSystemCheck.scan(fs).errors()).contains("doubly references block number " + entry.number()));
     }
 
     @Test public void f13LockHeldWhileWritesArePendingReleasedAfter() throws Exception {
@@ -302,6 +315,15 @@ public class FileSystemTest {
         assertFalse(heldFile.contains(false));
         assertFalse(lockFile.exists());
         assertEquals(unlocks.get(), locks.get());
+
+        assertTrue(lockFile.createNewFile()); // held by another holder: lock waits for it
+        Thread second = new Thread(files::lock);
+        second.start();
+        second.join(300);
+        assertTrue("waits while the lock file exists", second.isAlive());
+        assertTrue(lockFile.delete());
+        second.join();
+        assertTrue(lockFile.exists());
     }
 
     // The rules the jobs rest on, and the seven faults of GAPS.md (001_fs) once mended.
