@@ -70,9 +70,8 @@ public class PathLockManager {
             lock.lock();
 
             // Re-check after every wake-up, since the release may concern another path or a
-            // competing waiter may lock first. Owner ids are not compared, so a thread waits on
-            // its own overlapping locks too.
-            while (paths.entrySet().stream().anyMatch(lockedPath -> matches(lockedPath.getKey(), path))) {
+            // competing waiter may lock first. A thread never waits on its own locks.
+            while (paths.entrySet().stream().anyMatch(lockedPath -> lockedPath.getValue() != currentThread.getId() && matches(lockedPath.getKey(), path))) {
                 log.debug("Thread [{}] with id [{}] entering await for path [{}].", currentThread, currentThread.getId(), path);
                 if (!isPresent.await(waitTime, timeUnit)) {
                     log.warn("Lock for path [{}] not acquired in wait time by thread [{}] with id [{}]. Aborting.", path, currentThread, currentThread.getId());

@@ -45,6 +45,13 @@ public class PathLockManagerTest {
         }
         lockInOtherThread("/x", 100).join();
         assertEquals(2, manager.paths().size());
+        try {
+            manager.lock("/a/b", 100, TimeUnit.MILLISECONDS);
+            fail();
+        } catch (PathAlreadyLockedException expected) {
+        }
+        manager.lock("/a/b/c", 100, TimeUnit.MILLISECONDS); // the owner's own lock does not block it
+        assertEquals(3, manager.paths().size());
     }
 
     @Test(timeout = 10000)

@@ -49,6 +49,9 @@ public class MicroprofileConfigTest {
         @ConfigProperty(name = "port", defaultValue = "80") int port;
         int timeout;
         boolean secure;
+        long retries;
+        double ratio;
+        char mark;
         Optional<String> name;
         Optional<Bean> bean;
         @ConfigProperties(prefix = "db") Db db;
@@ -69,7 +72,7 @@ public class MicroprofileConfigTest {
         file = HOME.newFile("config.properties").toPath();
         Files.writeString(file, "server.host=example.org\nserver.timeout=30\nserver.db.url=jdbc:x\nobj.a.b=1\nobj.items[1]=y\n"
                 + "obj.items[0]=x\nbeans.one.name=A\nbeans.one.size=2\nbeans.one.tags[0]=t\nbeans.two.name=B\nbeans.two.bogus=z\n"
-                + "nums[1]=5\nnums[0]=3\npeople[0].name=P\nnames[0]=x\ngreeting=hello\nreload=before\n");
+                + "nums[1]=5\nnums[0]=3\npeople[0].name=P\nnames[0]=x\ngreeting=hello\nreload=before\ndb.url=jdbc:top\n");
         System.setProperty(MAGNOLIA_CONFIG_LOCATIONS, file.toString());
         // The first registration in the JVM stays in place: drop one left by another test class's start.
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
@@ -116,9 +119,11 @@ public class MicroprofileConfigTest {
         assertEquals(80, server.port);
         assertEquals(30, server.timeout);
         assertFalse(server.secure);
+        assertEquals(List.of(0L, 0.0, '\0'), List.of(server.retries, server.ratio, server.mark));
         assertEquals(Optional.empty(), server.name);
         assertEquals(Optional.empty(), server.bean);
         assertEquals("jdbc:x", server.db.url);
+        assertEquals("jdbc:top", ((Server) resolve(new TypeLiteral<Server>() {}, "")).db.url);
     }
 
     @Test
@@ -127,6 +132,8 @@ public class MicroprofileConfigTest {
         assertEquals(Map.of("host", "example.org", "timeout", "30", "db.url", "jdbc:x"), resolve(new TypeLiteral<Map<String, String>>() {}, "server"));
         assertEquals(Map.of("[0]", "3", "[1]", "5"), resolve(new TypeLiteral<Map<String, String>>() {}, "nums"));
         assertEquals(Map.of(), resolve(new TypeLiteral<Map<String, String>>() {}, "none"));
+        assertEquals(Map.of(), resolve(new TypeLiteral<Map<String, Object>>() {}, "none"));
+        assertEquals(Map.of(), resolve(new TypeLiteral<Map<String, Bean>>() {}, "none"));
         assertEquals(Map.of("a", Map.of("b", "1"), "items", List.of("x", "y")), resolve(new TypeLiteral<Map<String, Object>>() {}, "obj"));
         Map<String, Bean> beans = (Map<String, Bean>) resolve(new TypeLiteral<Map<String, Bean>>() {}, "beans");
         assertEquals(List.of("A", 2, List.of("t")), List.of(beans.get("one").name, beans.get("one").size, beans.get("one").tags));
@@ -137,6 +144,7 @@ public class MicroprofileConfigTest {
     @SuppressWarnings("unchecked")
     public void listsOptionalsAndProviders() {
         assertEquals(List.of(3, 5), resolve(new TypeLiteral<List<Integer>>() {}, "nums"));
+        assertEquals(List.of(), resolve(new TypeLiteral<List<Integer>>() {}, "none"));
         assertEquals(Optional.of(30), resolve(new TypeLiteral<Optional<Integer>>() {}, "server.timeout"));
         assertEquals("jdbc:x", ((Optional<Db>) resolve(new TypeLiteral<Optional<Db>>() {}, "server.db")).get().url);
         assertEquals(Optional.empty(), resolve(new TypeLiteral<Optional<Db>>() {}, "none"));
@@ -149,7 +157,6 @@ public class MicroprofileConfigTest {
     public void unresolvableValuesRaisePropertyResolverException() {
         assertThrows(PropertyResolverException.class, () -> property(new TypeLiteral<Bean>() {}, "greeting"));
         assertThrows(PropertyResolverException.class, () -> resolve(new TypeLiteral<List<String>>() {}, "server"));
-        assertThrows(PropertyResolverException.class, () -> resolve(new TypeLiteral<Map<String, Bean>>() {}, "none"));
         assertThrows(PropertyResolverException.class, () -> resolve(new TypeLiteral<List<Bean>>() {}, "names"));
         assertThrows(PropertyResolverException.class, () -> resolve(new TypeLiteral<Optional<Integer>>() {}, "greeting"));
     }

@@ -81,10 +81,9 @@ class CustomTypeConverter {
 
         TransformationResult<T> result = map2BeanTransformer.transform(valueMap, clazz);
 
-        // Problems are only logged at debug level, and the possibly partial bean is still
-        // returned.
+        // Problems are logged as warnings, and the possibly partial bean is still returned.
         result.getProblems().forEach(problem -> {
-            log.debug(problem.getMessage(), problem.getException());
+            log.warn(problem.getMessage(), problem.getException());
         });
 
         log.debug("Instantiated {}", result.get());

@@ -68,9 +68,9 @@ class GroupedPropertiesResolver implements ConfigPropertiesResolver {
             return objectValue;
         }
         Map<String, Object> objectMap = (Map<String, Object>) objectValue;
-        // A map whose keys are all bare indices such as [0] is a list. An empty map also passes
-        // this test and becomes an empty list.
-        boolean isList = objectMap.keySet().stream().allMatch(key -> key.startsWith("["));
+        // A map whose keys are all bare indices such as [0] is a list. An empty map, as for a
+        // prefix with no properties, stays a map.
+        boolean isList = !objectMap.isEmpty() && objectMap.keySet().stream().allMatch(key -> key.startsWith("["));
         if (isList) {
             return getObjectList(objectMap);
         }

@@ -1,6 +1,7 @@
 package info.magnolia.objectfactory.guice.microprofile.resolver;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.inject.Provider;
@@ -24,6 +25,10 @@ class ListPropertiesResolver<T> implements ConfigPropertiesResolver {
     @SuppressWarnings("unchecked")
     public List<T> getValue(String prefix) {
         Object objectListValue = groupedPropertiesResolver.getValue(prefix);
+        // No property under the prefix gives an empty map, which is an empty list here.
+        if (objectListValue instanceof Map && ((Map<?, ?>) objectListValue).isEmpty()) {
+            objectListValue = List.of();
+        }
         // The grouped value must be a list, meaning every key under the prefix is an index. A
         // plain map or string is refused.
         if (!(objectListValue instanceof List)) {

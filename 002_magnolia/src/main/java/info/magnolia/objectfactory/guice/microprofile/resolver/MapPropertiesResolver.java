@@ -24,8 +24,7 @@ class MapPropertiesResolver<T> implements ConfigPropertiesResolver {
     @SuppressWarnings("unchecked")
     public Map<String, T> getValue(String prefix) {
         Object objectMapValue = groupedPropertiesResolver.getValue(prefix);
-        // Only a map is accepted. A string is refused, and so is a list, which is also what an
-        // empty property set turns into.
+        // Only a map is accepted. A string is refused, and so is a list.
         if (!(objectMapValue instanceof Map)) {
             throw new PropertyResolverException(prefix, String.format("The value: %s cannot be resolved as a Map", objectMapValue));
         }

@@ -37,9 +37,9 @@ class MicroprofilePropertiesResolver<T> implements ConfigPropertiesResolver {
                     }
 
                     if (injectableField.isAnnotationPresent(ConfigProperties.class)) {
-                        // The parts are always joined with a dot, even when the prefix is empty:
-                        // prefix "" and "db" give ".db".
-                        String fieldPrefix = String.format("%s.%s", prefix, injectableField.getAnnotation(ConfigProperties.class).prefix());
+                        // With an empty prefix the field's own prefix is used ("db"). Otherwise it
+                        // is qualified ("server.db").
+                        String fieldPrefix = prefix.isEmpty() ? injectableField.getAnnotation(ConfigProperties.class).prefix() : String.format("%s.%s", prefix, injectableField.getAnnotation(ConfigProperties.class).prefix());
                         ConfigPropertiesResolver configPropertiesResolver = ConfigPropertiesResolver.from(injectableField.getGenericType(), configProvider);
                         Object injectableFieldValue = configPropertiesResolver.getValue(fieldPrefix);
                         setFieldValue(configPropertiesValue, injectableField, injectableFieldValue);

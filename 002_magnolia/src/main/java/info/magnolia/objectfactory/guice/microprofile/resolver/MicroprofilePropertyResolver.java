@@ -101,12 +101,12 @@ public class MicroprofilePropertyResolver<T> implements ConfigPropertiesResolver
         if (!ConfigProperty.UNCONFIGURED_VALUE.equals(defaultValue)) {
             return defaultValue;
         }
-        //Without an explicit default value, boolean and int fields fall back to their Java defaults.
+        //Without an explicit default value, primitive fields fall back to their Java defaults.
         if (fieldClass == char.class) {
-            return null;
+            return "\u0000";
         } else if (fieldClass == boolean.class) {
             return "false";
-        } else if (fieldClass == int.class) {
+        } else if (fieldClass.isPrimitive()) {
             return "0";
         } else {
             return null;
