@@ -39,7 +39,8 @@ class MicroprofilePropertiesResolver<T> implements ConfigPropertiesResolver {
                     if (injectableField.isAnnotationPresent(ConfigProperties.class)) {
                         // With an empty prefix the field's own prefix is used ("db"). Otherwise it
                         // is qualified ("server.db").
-                        String fieldPrefix = prefix.isEmpty() ? injectableField.getAnnotation(ConfigProperties.class).prefix() : String.format("%s.%s", prefix, injectableField.getAnnotation(ConfigProperties.class).prefix());
+                        String nestedPrefix = injectableField.getAnnotation(ConfigProperties.class).prefix();
+                        String fieldPrefix = prefix.isEmpty() ? nestedPrefix : String.format("%s.%s", prefix, nestedPrefix);
                         ConfigPropertiesResolver configPropertiesResolver = ConfigPropertiesResolver.from(injectableField.getGenericType(), configProvider);
                         Object injectableFieldValue = configPropertiesResolver.getValue(fieldPrefix);
                         setFieldValue(configPropertiesValue, injectableField, injectableFieldValue);
