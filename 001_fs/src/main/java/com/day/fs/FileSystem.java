@@ -302,7 +302,7 @@ public final class FileSystem {
             // check the magic key
             int magic = fs.readInt();
             int blockSize;
-            if ((magic & 0xFF000000) == 0xFF000000) {
+            if ((magic & SuperBlock.MAGIC_INT) == SuperBlock.MAGIC_INT) {
                 // a versioned magic key
                 blockSize = fs.readInt();
             } else {
@@ -418,8 +418,8 @@ public final class FileSystem {
         superBlock = structuredBlockFactory.createSuperBlock(this);
         superBlock.init();
 
-        // init the root inode (type 2: directory)
-        root = createInode(2);
+        // init the root inode
+        root = createInode(Stat.DIRECTORY);
 
         // create '.'
         root.link(".", root);
@@ -444,9 +444,9 @@ public final class FileSystem {
         // An all-ones high byte marks a versioned header: the version is in the low 24 bits and
         // the block size is in the next int. For example, a first int of 0xFF000002 means version
         // 2. Any other first int is the block size itself, and the version is 0.
-        if ((magic & 0xFF000000) == 0xFF000000) {
+        if ((magic & SuperBlock.MAGIC_INT) == SuperBlock.MAGIC_INT) {
             // a versioned magic key
-            version = magic & 0x00FFFFFF;
+            version = magic & SuperBlock.MAGIC_INT_MASK;
             blockSize = file.readInt();
         } else {
             // no versioned
@@ -772,8 +772,7 @@ public final class FileSystem {
         }
         Inode file = getInode(name, true);
         if (file != null) {
-            // type 1: regular file
-            if (file.type == 1) {
+            if (file.type == Stat.FILE) {
                 // On success the reference passes to the UserFile. In every other case it is
                 // released here.
                 return new UserFile(this, file, name, mode);
@@ -800,8 +799,7 @@ public final class FileSystem {
         }
         Inode file = getInode(ref.inode);
         if (file != null) {
-            // type 1: regular file
-            if (file.type == 1) {
+            if (file.type == Stat.FILE) {
                 // An open by reference has no path, so the inode header is used as its name. The
                 // file is positioned at the stored offset.
                 UserFile userFile = new UserFile(this, file, "inode:" + file.header, mode);
@@ -826,7 +824,7 @@ public final class FileSystem {
             log.info("FileSystem.creat(" + path + ")");
         }
 
-        Inode file = getOrCreateInode(path, 1);
+        Inode file = getOrCreateInode(path, Stat.FILE);
         // Truncates an existing regular file. The reference passes to the returned UserFile.
         file.setSize(0);
         return new UserFile(this, file, path, "w");
@@ -942,8 +940,8 @@ public final class FileSystem {
         DataOutputStream dos = null;
         file = null;
         try {
-            // create the link file (type 3: symbolic link) and write the name
-            file = getOrCreateInode(link, 3);
+            // create the link file and write the name
+            file = getOrCreateInode(link, Stat.SYMLINK);
             dos = new DataOutputStream(new FileSystemOutputStream(this, file));
             // writeUTF stores a length prefix followed by modified UTF-8, and it throws
             // UTFDataFormatException if the encoded target exceeds 65535 bytes. readlink reads the
@@ -983,7 +981,7 @@ public final class FileSystem {
         try {
             // Entries that exist but are not links give null. The reference is released either
             // way.
-            if (linkInode.type != 3) {
+            if (linkInode.type != Stat.SYMLINK) {
                 return null;
             } else {
                 return readlink(linkInode);
@@ -1165,7 +1163,7 @@ public final class FileSystem {
     		if (createIfNotExists) {
     			// When missing, the entry is created as a regular file. A symbolic link is
     			// followed to its target.
-    			file = getOrCreateInode(name, 1);	
+    			file = getOrCreateInode(name, Stat.FILE);	
     		} else {
     		    throw new FileNotFoundException(name);
     		}
@@ -1306,8 +1304,8 @@ public final class FileSystem {
         // resolve path (if necessary)
         Inode file = getInode(path, false);
 
-        // resolve symlinks (type 3)
-        while (file != null && file.type == 3) {
+        // resolve symlinks
+        while (file != null && file.type == Stat.SYMLINK) {
             try {
                 path = readlink(file);
             } finally {
@@ -1394,7 +1392,7 @@ public final class FileSystem {
                     }
                     if (dente == null) {
                         return null;
-                    } else if (dente.type == 3 && followLinks) {
+                    } else if (dente.type == Stat.SYMLINK && followLinks) {
                         dente = followSymLink(dente);
                     }
                     last = dente;
@@ -1414,7 +1412,7 @@ public final class FileSystem {
                     }
                     if (dente == null) {
                         return null;
-                    } else if (dente.type == 3) {
+                    } else if (dente.type == Stat.SYMLINK) {
                         // A symbolic link in the middle of a path is always followed. Only the
                         // last element honours followLinks.
                         dente = followSymLink(dente);

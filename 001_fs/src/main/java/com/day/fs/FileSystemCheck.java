@@ -317,13 +317,13 @@ public final class FileSystemCheck {
         // check file state
         if (inode.isDirectory()) {
             this.dirs++;
-        } else if (inode.type == 1) {
+        } else if (inode.type == Stat.FILE) {
             // regular file
             this.files++;
-            // Types 1 and 3 add their size to the user data total; directories and other types add
+            // Files and symbolic links add their size to the user data total; directories and other types add
             // nothing.
             this.size += inode.size;
-        } else if (inode.type == 3) {
+        } else if (inode.type == Stat.SYMLINK) {
             // symbolic link
             this.symlinks++;
             this.size += inode.size;
@@ -611,7 +611,7 @@ public final class FileSystemCheck {
                     }
                     // The link is read before the block is put back. A block visited before, as
                     // in a chain damaged into a loop, ends the chain.
-                    nextBlock = visited ? 0 : entryBlock.getInt(0);
+                    nextBlock = visited ? 0 : entryBlock.getInt(DirectoryEntry.OFS_NEXT);
                     FileSystemCheck.this.fs.putBlock(entryBlock);
                 }
             }
@@ -679,7 +679,7 @@ public final class FileSystemCheck {
 
             // Extension blocks chain through the int at offset 4, the same offset that links an
             // entry block to its first extension.
-            int nextBlock = block.getInt(4);
+            int nextBlock = block.getInt(DirectoryEntry.OFS_EXT);
             while (nextBlock != 0) {
                 // get next extension block
                 block = FileSystemCheck.this.fs.getBlock(nextBlock);
@@ -690,7 +690,7 @@ public final class FileSystemCheck {
                 if (block == null) {
                     return;
                 }
-                nextBlock = visited ? 0 : block.getInt(4);
+                nextBlock = visited ? 0 : block.getInt(DirectoryEntry.OFS_EXT);
                 FileSystemCheck.this.fs.putBlock(block);
             }
         }

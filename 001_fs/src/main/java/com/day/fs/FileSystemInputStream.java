@@ -15,12 +15,11 @@ public class FileSystemInputStream extends InputStream {
     private int markPos;
 
     /**
-     * Also accepts symbolic links (type 3), unlike the public constructors. The extra getInode
+     * Also accepts symbolic links, unlike the public constructors. The extra getInode
      * pairs with the putInode in close().
      */
     FileSystemInputStream(FileSystem fs, Inode inode) throws IOException {
-        // accept regular files (1) and symbolic links (3)
-        if (inode.type != 1 && inode.type != 3) {
+        if (inode.type != Stat.FILE && inode.type != Stat.SYMLINK) {
             throw new IOException("Inode " + inode + " is not a file");
         }
         init(fs, inode);
@@ -32,7 +31,7 @@ public class FileSystemInputStream extends InputStream {
         Inode file = fs.getInode(inodeNumber);
         // A wrong-type inode is put back before throwing, so it stays held only by a stream that
         // was actually created.
-        if (file == null || file.type != 1) {
+        if (file == null || file.type != Stat.FILE) {
             if (file != null) {
                 fs.putInode(file);
             }
@@ -44,7 +43,7 @@ public class FileSystemInputStream extends InputStream {
     public FileSystemInputStream(FileSystem fs, String name)
             throws FileNotFoundException, IOException {
         Inode inode = fs.getInode(name, true);
-        if (inode == null || inode.type != 1) {
+        if (inode == null || inode.type != Stat.FILE) {
             if (inode != null) {
                 fs.putInode(inode);
             }

@@ -18,8 +18,7 @@ public class FileSystemOutputStream extends OutputStream {
     }
 
     FileSystemOutputStream(FileSystem fs, Inode inode, boolean append) throws IOException {
-        // accept regular files (1) and symbolic links (3)
-        if (inode.type != 1 && inode.type != 3) {
+        if (inode.type != Stat.FILE && inode.type != Stat.SYMLINK) {
             throw new IOException("Inode " + inode + " is not a file");
         }
         // This getInode balances the putInode in close().
@@ -36,7 +35,7 @@ public class FileSystemOutputStream extends OutputStream {
     FileSystemOutputStream(FileSystem fs, int inodeNumber, boolean append)
             throws FileNotFoundException, IOException {
         Inode file = fs.getInode(inodeNumber);
-        if (file == null || file.type != 1) {
+        if (file == null || file.type != Stat.FILE) {
             if (file != null) {
                 fs.putInode(file);
             }
@@ -52,8 +51,8 @@ public class FileSystemOutputStream extends OutputStream {
 
     public FileSystemOutputStream(FileSystem fs, String name, boolean append)
             throws FileNotFoundException, IOException {
-        // A missing name is created as a regular file (type 1).
-        Inode inode = fs.getOrCreateInode(name, 1);
+        // A missing name is created as a regular file.
+        Inode inode = fs.getOrCreateInode(name, Stat.FILE);
         init(fs, inode, append);
     }
 

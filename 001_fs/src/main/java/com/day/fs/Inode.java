@@ -140,10 +140,9 @@ class Inode {
         // Caches are filled before the type check, so a rejected header still throws.
         preloadHash(header);
         
-        // 2: directory, 1: file, 3: symbolic link
-        if (type != 2 
-                && type != 1
-                && type != 3) {
+        if (type != Stat.DIRECTORY 
+                && type != Stat.FILE
+                && type != Stat.SYMLINK) {
             throw new IOException("not an inode: " + String.valueOf(this.header));
         }
         // Derives the table size from the stored entry count, so a reloaded directory hashes names
@@ -218,7 +217,7 @@ class Inode {
     }
 
     public final boolean isDirectory() {
-        return type == 2;
+        return type == Stat.DIRECTORY;
     }
 
     private final void checkDirectory() throws IOException {
@@ -404,7 +403,7 @@ class Inode {
             return mkdirEx(name);
         } else if (next.isDirectory()) { 
             return next;
-        } else if (next.type == 3) {
+        } else if (next.type == Stat.SYMLINK) {
             // symbolic link
             next = fs.followSymLink(next);
             if (next == null) {
@@ -415,7 +414,7 @@ class Inode {
                 fs.putInode(next);
                 return null;
             }
-        } else if (next.type == 1) {
+        } else if (next.type == Stat.FILE) {
             // regular file
             fs.putInode(next);
             return null;
@@ -426,7 +425,7 @@ class Inode {
     }
     
     private final Inode mkdirEx(String name) throws IOException {
-        Inode subDir = fs.createInode(2);
+        Inode subDir = fs.createInode(Stat.DIRECTORY);
         // Counts completed links so a failure undoes only the entries actually made.
         int step = 0;
         try {
