@@ -227,7 +227,7 @@ final class BufferCache {
                             grow();
                         }
                     }
-                    block = (Block) freeList.removeFirst();
+                    block = freeList.removeFirst();
                     // A block on the free list may still be locked by another thread. It goes to
                     // the tail and the next free block is tried.
                     if (!block.tryLock()) {                

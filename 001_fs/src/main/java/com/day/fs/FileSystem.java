@@ -1599,10 +1599,9 @@ public final class FileSystem {
      */
     protected final static int shiftFromSize(int blockSize) {
         int shift = 0;
-        int blockSize_ = blockSize;
         // Computes floor(log2). For example, 512 gives 9, 1000 gives 9, and 0 or 1 gives 0.
-        while (blockSize_ > 1) {
-            blockSize_ >>>= 1;
+        while (blockSize > 1) {
+            blockSize >>>= 1;
             shift++;
         }
         return shift;

@@ -666,7 +666,7 @@ public final class FileSystemCheck {
             // the held block.
             Integer inodeNumber = new Integer(de.inode());
 
-            FileSystemCheck.this.addLink(new Integer(de.inode()), de.name());
+            FileSystemCheck.this.addLink(inodeNumber, de.name());
 
             // only collect inodes not visited yet
             if (!FileSystemCheck.this.inodeMap.contains(inodeNumber)) {

@@ -124,7 +124,7 @@ class Inode {
         header.setInt(getOfsType(), type);
         header.setInt(getOfsLinks(), links);
         header.setInt(getOfsSize(), size);
-        preloadHash(header);
+        preloadBlockCaches(header);
         // A new directory starts with the smallest table size.
         hash = hashes[0];
     }
@@ -138,7 +138,7 @@ class Inode {
         size = header.getInt(getOfsSize());
         
         // Caches are filled before the type check, so a rejected header still throws.
-        preloadHash(header);
+        preloadBlockCaches(header);
         
         if (type != Stat.DIRECTORY 
                 && type != Stat.FILE
@@ -154,7 +154,7 @@ class Inode {
      * Copies the direct block numbers and the three indirection roots from the header. Every later
      * block lookup reads these caches, so header writes elsewhere must update them too.
      */
-    private void preloadHash(Block header) {
+    private void preloadBlockCaches(Block header) {
         directCache = new int[(fs.blockSize() - getOfsDirect()) >> 2];
         for (int i=getOfsDirect(); i < fs.blockSize(); i+=4) {
             directCache[(i-getOfsDirect()) >> 2] = header.getInt(i);
