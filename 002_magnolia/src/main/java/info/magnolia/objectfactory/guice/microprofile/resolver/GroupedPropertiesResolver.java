@@ -35,8 +35,8 @@ class GroupedPropertiesResolver implements ConfigPropertiesResolver {
     @Override
     public Object getValue(String prefix) {
         Map<String, String> rawMapValue = stringMapPropertyResolver.getValue(prefix);
-        Map<String, Object> hierarchicalMapMap = toHierarchicalMap(rawMapValue);
-        return mergeIndexedValuesToList(hierarchicalMapMap);
+        Map<String, Object> hierarchicalMap = toHierarchicalMap(rawMapValue);
+        return mergeIndexedValuesToList(hierarchicalMap);
     }
 
     private Map<String, Object> toHierarchicalMap(Map<String, String> rawMapValue) {

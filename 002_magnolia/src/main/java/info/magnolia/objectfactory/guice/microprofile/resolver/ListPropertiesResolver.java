@@ -35,10 +35,9 @@ class ListPropertiesResolver<T> implements ConfigPropertiesResolver {
             throw new PropertyResolverException(prefix, String.format("The value: %s cannot be resolved as a List", objectListValue));
         }
         try {
-            List<T> listValue = ((List<Object>) objectListValue).stream()
+            return ((List<Object>) objectListValue).stream()
                     .map(rawValue -> (T) customTypeConverter.convertObjectToType(elementClass, rawValue))
                     .collect(Collectors.toList());
-            return listValue;
         } catch (CustomTypeConverter.TypeConversionException e) {
             throw new PropertyResolverException(prefix, e);
         }

@@ -31,11 +31,10 @@ class MapPropertiesResolver<T> implements ConfigPropertiesResolver {
         try {
             // Each value is converted on its own, into a bean, a typed collection or a converted
             // string. The first failure aborts the whole map.
-            Map<String, T> mapValue = ((Map<String, Object>) objectMapValue).entrySet().stream()
+            return ((Map<String, Object>) objectMapValue).entrySet().stream()
                     .map(objectEntry -> new AbstractMap.SimpleImmutableEntry<>(objectEntry.getKey(),
                             (T) customTypeConverter.convertObjectToType(valueClass, objectEntry.getValue())))
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-            return mapValue;
         } catch (CustomTypeConverter.TypeConversionException e) {
             throw new PropertyResolverException(prefix, e);
         }
