@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.*;
 import org.junit.rules.*;
 
-/** One test per job F1-F13 of the file system through its public calls, then the rules they rest on. */
+/** The file system through its public calls, then the rules that its calls rest on. */
 public class FileSystemTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -50,7 +50,7 @@ public class FileSystemTest {
         return fs = FileSystem.open(name);
     }
 
-    @Test public void f1FormatNormalisesAndLimitsTheBlockSize() throws IOException {
+    @Test public void formatNormalisesAndLimitsTheBlockSize() throws IOException {
         assertEquals(512, fs.blockSize());
         assertTrue(FileSystem.isFileSystem(name));
         String other = new File(tmp.getRoot(), "b.fs").getPath();
@@ -65,7 +65,7 @@ public class FileSystemTest {
         }
     }
 
-    @Test public void f2OpenChecksAndTellsAFileSystemFromAnotherFile() throws IOException {
+    @Test public void openChecksAndTellsAFileSystemFromAnotherFile() throws IOException {
         write(fs, "/f", bytes("kept"), false);
         fs.close();
         fs = FileSystem.open(name, true, 10, 100);
@@ -81,7 +81,7 @@ public class FileSystemTest {
         catch (IOException e) { assertEquals("not a valid file system", e.getMessage()); }
     }
 
-    @Test public void f3ReadsAReadOnlyImageFromAStream() throws IOException {
+    @Test public void readsAReadOnlyImageFromAStream() throws IOException {
         fs.mkdir("/d");
         write(fs, "/d/f", bytes("image data"), false);
         fs.close();
@@ -95,7 +95,7 @@ public class FileSystemTest {
         catch (IOException expected) { }
     }
 
-    @Test public void f4DirectoriesAreMadeListedAndRemovedOnlyWhenEmpty() throws IOException {
+    @Test public void directoriesAreMadeListedAndRemovedOnlyWhenEmpty() throws IOException {
         assertTrue(fs.mkdir("/a/b/c"));
         assertTrue(fs.mkdir("/a/b"));
         assertEquals(new TreeSet<>(Arrays.asList(".", "..", "b")), names(fs, "/a"));
@@ -110,7 +110,7 @@ public class FileSystemTest {
         try { fs.rmdir("/a/none"); fail(); } catch (FileNotFoundException expected) { }
     }
 
-    @Test public void f5StreamsTruncateAppendAndSpanAllBlockKinds() throws IOException {
+    @Test public void streamsTruncateAppendAndSpanAllBlockKinds() throws IOException {
         byte[] big = new byte[200_000]; // 512-byte blocks: direct up to 61440, indirect up to 126976
         new Random(5).nextBytes(big);
         write(fs, "/big", big, false);
@@ -125,7 +125,7 @@ public class FileSystemTest {
         try { fs.getInputStream("/none"); fail(); } catch (FileNotFoundException expected) { }
     }
 
-    @Test public void f6UserFileReadsAndWritesAtPositions() throws IOException {
+    @Test public void userFileReadsAndWritesAtPositions() throws IOException {
         UserFile f = fs.creat("/u");
         f.write(bytes("hello world"));
         assertEquals(11, f.getFilePointer());
@@ -155,7 +155,7 @@ public class FileSystemTest {
         try { fs.creat("/d"); fail(); } catch (FileNotFoundException expected) { }
     }
 
-    @Test public void f7StatFollowsLinksAndLstatDoesNot() throws IOException {
+    @Test public void statFollowsLinksAndLstatDoesNot() throws IOException {
         write(fs, "/f", bytes("12345"), false);
         fs.mkdir("/d");
         fs.symlink("/f", "/s");
@@ -170,7 +170,7 @@ public class FileSystemTest {
         assertNull(fs.lstat("/none"));
     }
 
-    @Test public void f8HardAndSymbolicLinks() throws IOException {
+    @Test public void hardAndSymbolicLinks() throws IOException {
         fs.mkdir("/d");
         write(fs, "/d/f", bytes("linked"), false);
         fs.link("/d/f", "/g");
@@ -192,7 +192,7 @@ public class FileSystemTest {
         assertFalse(FileSystemCheck.scan(fs).hasErrors());
     }
 
-    @Test public void f9UnlinkAndRenameCreatingParents() throws IOException {
+    @Test public void unlinkAndRenameCreatingParents() throws IOException {
         write(fs, "/a", bytes("moving"), false);
         write(fs, "/b", bytes("staying"), false);
         fs.rename("/a", "/x/y/z");
@@ -206,7 +206,7 @@ public class FileSystemTest {
         assertFalse(FileSystemCheck.scan(fs).hasErrors());
     }
 
-    @Test public void f10TouchCreatesSetsTimeAndRefusesMissing() throws IOException {
+    @Test public void touchCreatesSetsTimeAndRefusesMissing() throws IOException {
         fs.touch("/t");
         assertEquals(Stat.FILE, fs.stat("/t").mode);
         fs.touch("/t", 1234L, false);
@@ -217,7 +217,7 @@ public class FileSystemTest {
         try { fs.touch("/none", -1, false); fail(); } catch (FileNotFoundException expected) { }
     }
 
-    @Test public void f11SyncCloseReopenCountersAndLogging() throws IOException {
+    @Test public void syncCloseReopenCountersAndLogging() throws IOException {
         fs.enableLog(FileSystem.LOG_SYSCALLS | FileSystem.LOG_IOCALLS | FileSystem.LOG_BUFFERCACHE);
         fs.mkdir("/d");
         fs.disableLog(FileSystem.LOG_SYSCALLS | FileSystem.LOG_IOCALLS | FileSystem.LOG_BUFFERCACHE);
@@ -239,7 +239,7 @@ public class FileSystemTest {
         assertEquals(3000, read(fs, "/d/f").length);
     }
 
-    @Test public void f12CheckFindsAndRepairsDamage() throws IOException {
+    @Test public void checkFindsAndRepairsDamage() throws IOException {
         fs.mkdir("/d");
         write(fs, "/d/f", bytes("1234"), false);
         fs.symlink("/d/f", "/s");
@@ -290,7 +290,7 @@ public class FileSystemTest {
         assertTrue(Arrays.toString(FileSystemCheck.scan(fs).errors()).contains("doubly references block number " + entry.number()));
     }
 
-    @Test public void f13LockHeldWhileWritesArePendingReleasedAfter() throws Exception {
+    @Test public void lockHeldWhileWritesArePendingReleasedAfter() throws Exception {
         File lockFile = new File(tmp.getRoot(), "fs.lock");
         FileLockHandler files = new FileLockHandler(lockFile);
         AtomicInteger locks = new AtomicInteger(), unlocks = new AtomicInteger();
@@ -326,7 +326,7 @@ public class FileSystemTest {
         assertTrue(lockFile.exists());
     }
 
-    // The rules the jobs rest on, and the seven faults of GAPS.md (001_fs) once mended.
+    // The rules the calls above rest on.
 
     String errors() throws IOException {
         fs.sync();
@@ -352,7 +352,7 @@ public class FileSystemTest {
         f.close();
     }
 
-    @Test public void fault1HoleReadStopsAtTheBlockEnd() throws IOException {
+    @Test public void holeReadStopsAtTheBlockEnd() throws IOException {
         UserFile f = fs.creat("/h");
         f.seek(2000);
         f.write(new byte[] {42, 43});
@@ -367,14 +367,14 @@ public class FileSystemTest {
         assertArrayEquals(new byte[] {0, 42, 43, 0}, Arrays.copyOfRange(c, 1999, 2003));
     }
 
-    @Test public void fault2InputStreamOnADirectoryGivesTheInodeBack() throws IOException {
+    @Test public void inputStreamOnADirectoryGivesTheInodeBack() throws IOException {
         fs.mkdir("/d");
         try { fs.getInputStream("/d"); fail(); } catch (FileNotFoundException expected) { }
         assertTrue(fs.rmdir("/d"));
         assertEquals("[]", errors());
     }
 
-    @Test public void fault3RenamedDirectoryNamesItsNewParent() throws IOException {
+    @Test public void renamedDirectoryNamesItsNewParent() throws IOException {
         fs.mkdir("/p1/moved");
         fs.mkdir("/p2");
         fs.rename("/p1/moved", "/p2/moved");
@@ -384,13 +384,13 @@ public class FileSystemTest {
         assertEquals("[]", errors());
     }
 
-    @Test public void fault4MkdirSkipsEmptyPathParts() throws IOException {
+    @Test public void mkdirSkipsEmptyPathParts() throws IOException {
         assertTrue(fs.mkdir("/e1//e2/"));
         assertEquals(Stat.DIRECTORY, fs.stat("/e1//e2").mode);
         assertEquals(new TreeSet<>(Arrays.asList(".", "..", "e2")), names(fs, "/e1"));
     }
 
-    @Test public void fault5CheckOfAHostFileOver2GiB() throws IOException {
+    @Test public void checkOfAHostFileOver2GiB() throws IOException {
         fs.close();
         fs = FileSystem.format(name, 32768, 0, 0);
         fs.close();
@@ -407,7 +407,7 @@ public class FileSystemTest {
         assertEquals(98304, fs.blocks());
     }
 
-    @Test public void fault6HealthyFileSystemPassesItsSizeCheckAfterClose() throws IOException {
+    @Test public void healthyFileSystemPassesItsSizeCheckAfterClose() throws IOException {
         fs.mkdir("/a/b");
         write(fs, "/a/x", new byte[5000], false);
         fs.unlink("/a/x"); // its blocks were freed before they were ever written
@@ -417,7 +417,7 @@ public class FileSystemTest {
         assertEquals((long) fs.blocks() * 512, fs.size());
     }
 
-    @Test public void fault7RefusedWriteDoesNotHangSyncOrClose() throws IOException {
+    @Test public void refusedWriteDoesNotHangSyncOrClose() throws IOException {
         fs.close();
         fs = FileSystem.open(new FileInputStream(name));
         write(fs, "/x", "hello".getBytes(), false);
