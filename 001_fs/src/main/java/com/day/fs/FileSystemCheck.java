@@ -320,8 +320,8 @@ public final class FileSystemCheck {
         } else if (inode.type == Stat.FILE) {
             // regular file
             this.files++;
-            // Files and symbolic links add their size to the user data total; directories and other types add
-            // nothing.
+            // Files and symbolic links add their size to the user data total; directories and
+            // other types add nothing.
             this.size += inode.size;
         } else if (inode.type == Stat.SYMLINK) {
             // symbolic link
